@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.coprocessor.BaseRegionObserver;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.JsonMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,13 +42,13 @@ public class HaxwellRegionObserver extends BaseRegionObserver {
 
     @Override
     public void postPut(ObserverContext<RegionCoprocessorEnvironment> e, Put put, WALEdit edit, Durability durability) throws IOException {
-        sendData(e, put.getId(), put.toMap(Integer.MAX_VALUE), "PUT");
+        sendData(e, Bytes.toStringBinary(put.getRow()), put.toMap(Integer.MAX_VALUE), "PUT");
     }
 
     @Override
     public void postDelete(ObserverContext<RegionCoprocessorEnvironment> e, Delete delete, WALEdit edit, Durability durability) throws IOException {
         if (enableDelete) {
-            sendData(e, delete.getId(), delete.toMap(Integer.MAX_VALUE), "DELETE");
+            sendData(e, Bytes.toStringBinary(delete.getRow()), delete.toMap(Integer.MAX_VALUE), "DELETE");
         }
     }
 

@@ -1,7 +1,0 @@
-package com.ellatia.haxwell.api;
-
-import java.util.List;
-
-public interface HaxwellEventListener {
-    void processEvents(List<HaxwellEvent> events);
-}

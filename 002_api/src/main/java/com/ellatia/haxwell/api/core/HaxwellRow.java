@@ -1,0 +1,4 @@
+package com.ellatia.haxwell.api.core;
+
+public class HaxwellRow {
+}
