@@ -51,13 +51,13 @@ class HaxwellRegionObserverTest {
     void putsAndDeletesBecomeEventsKeyedByRow() throws IOException {
         conf.set("haxwell.kafka.topic", "events");
         conf.set("haxwell.delete.enable", "true");
-        ObserverContext<RegionCoprocessorEnvironment> context = start();
+        var context = start();
         observer.postPut(context, new Put("r1".getBytes()), null, null);
         observer.postPut(context, new Put("r2".getBytes()), null, null);
         observer.postDelete(context, new Delete("r1".getBytes()), null, null);
-        List<TopicPartition> partitions = List.of(new TopicPartition("events", 0));
-        List<String> read = new ArrayList<>(); // each event as "key operation id", if its JSON has the expected form
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(kafka.clientProperties(), new StringDeserializer(), new StringDeserializer())) {
+        var partitions = List.of(new TopicPartition("events", 0));
+        List<String> read = new ArrayList<>(); // "key operation id" if the JSON has the expected form
+        try (var consumer = new KafkaConsumer<String, String>(kafka.clientProperties(), new StringDeserializer(), new StringDeserializer())) {
             consumer.assign(partitions);
             consumer.seekToBeginning(partitions);
             for (int polls = 0; read.size() < 3 && polls < 100; polls++) {
@@ -69,7 +69,7 @@ class HaxwellRegionObserverTest {
 
     @Test
     void deletesAreSkippedByDefaultAndAFailedSendIsAnIOException() throws IOException {
-        ObserverContext<RegionCoprocessorEnvironment> context = start(); // no topic: a send fails
+        var context = start(); // no topic: a send fails
         observer.postDelete(context, new Delete("r1".getBytes()), null, null);
         assertThrows(IOException.class, () -> observer.postPut(context, new Put("r1".getBytes()), null, null));
     }
