@@ -41,6 +41,11 @@ public class HaxwellRegionObserver extends BaseRegionObserver {
     }
 
     @Override
+    public void stop(CoprocessorEnvironment e) throws IOException {
+        messageProducer.close();
+    }
+
+    @Override
     public void postPut(ObserverContext<RegionCoprocessorEnvironment> e, Put put, WALEdit edit, Durability durability) throws IOException {
         sendData(e, Bytes.toStringBinary(put.getRow()), put.toMap(Integer.MAX_VALUE), "PUT");
     }

@@ -17,4 +17,8 @@ public class KafkaMessageProducer {
     public void send(String topic, String id, String json) throws Exception {
         producer.send(new ProducerRecord<>(topic, id, json)).get();
     }
+
+    public void close() {
+        producer.close();
+    }
 }

@@ -56,7 +56,7 @@ class HaxwellRegionObserverTest {
         observer.postPut(context, new Put("r2".getBytes()), null, null);
         observer.postDelete(context, new Delete("r1".getBytes()), null, null);
         var partitions = List.of(new TopicPartition("events", 0));
-        List<String> read = new ArrayList<>(); // "key operation id" if the JSON has the expected form
+        List<String> read = new ArrayList<>();
         try (var consumer = new KafkaConsumer<String, String>(kafka.clientProperties(), new StringDeserializer(), new StringDeserializer())) {
             consumer.assign(partitions);
             consumer.seekToBeginning(partitions);
@@ -65,11 +65,13 @@ class HaxwellRegionObserverTest {
             }
         }
         assertEquals(List.of("r1 PUT r1", "r2 PUT r2", "r1 DELETE r1"), read);
+        observer.stop(null);
+        assertThrows(IOException.class, () -> observer.postPut(context, new Put("r3".getBytes()), null, null));
     }
 
     @Test
     void deletesAreSkippedByDefaultAndAFailedSendIsAnIOException() throws IOException {
-        var context = start(); // no topic: a send fails
+        var context = start();
         observer.postDelete(context, new Delete("r1".getBytes()), null, null);
         assertThrows(IOException.class, () -> observer.postPut(context, new Put("r1".getBytes()), null, null));
     }
